@@ -3,6 +3,7 @@ package com.github.miriza.botect;
 import com.github.miriza.botect.listeners.PlayerHandshakeListener;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
@@ -48,8 +49,8 @@ public class BotectPlugin extends Plugin {
 
         File configFile = new File(getDataFolder(), "config.yml");
         if(!configFile.exists()) {
-            try {
-                Files.copy(getResourceAsStream("config.yml"), configFile.toPath());
+            try(InputStream resource = getResourceAsStream("config.yml")) {
+                Files.copy(resource, configFile.toPath());
             }
             catch(Exception e) {
                 getLogger().log(Level.WARNING, "Filed to create config file. End with error: " + e.getMessage());
@@ -74,8 +75,8 @@ public class BotectPlugin extends Plugin {
 
         File messagesFile = new File(getDataFolder(), "messages.yml");
         if(!messagesFile.exists()) {
-            try {
-                Files.copy(getResourceAsStream("messages.yml"), messagesFile.toPath());
+            try(InputStream resource = getResourceAsStream("messages.yml")) {
+                Files.copy(resource, messagesFile.toPath());
             }
             catch(Exception e) {
                 getLogger().log(Level.WARNING, "Filed to create messages file. End with error: " + e.getMessage());

@@ -82,11 +82,11 @@ public class BotectPluginTest {
 
     @Test
     public void quietGapResetsCountAndBanLifts() throws Exception {
-        start("maxConnectionsTries: 3\nintervalForConnectionsTries: 1\nbanDurationWhenAttackDetected: 1\n");
-        assertTries("10.0.0.3", "went on");
+        start("maxConnectionsTries: 3\nintervalForConnectionsTries: 1\nbanDurationWhenAttackDetected: 3\n");
+        assertTries("10.0.0.3", "went on", "went on");
         Thread.sleep(2100);
-        assertTries("10.0.0.3", "went on", "went on", String.format(KICK, 1));
-        Thread.sleep(2100);
+        assertTries("10.0.0.3", "went on", "went on", String.format(KICK, 3));
+        Thread.sleep(4100);
         assertTries("10.0.0.3", "went on", "went on");
     }
 

@@ -13,7 +13,7 @@ import net.md_5.bungee.event.EventHandler;
 
 public class PlayerHandshakeListener implements Listener {
     @EventHandler
-    public void onPlayerHandshake(PlayerHandshakeEvent event) {
+    public synchronized void onPlayerHandshake(PlayerHandshakeEvent event) {
         String ip = event.getConnection().getAddress().getAddress().getHostAddress();
         SuspectIP suspectIP = BotectPlugin.SuspectsIPs.get(ip);
 
@@ -24,9 +24,11 @@ public class PlayerHandshakeListener implements Listener {
         }
         //Existing IP
         else {
-            suspectIP.increaseConnectionsNumber();
-
             long elapsedTimeSinceLastConnection = Instant.now().getEpochSecond() - suspectIP.getTimeOfLastConnectionTry();
+
+            if(elapsedTimeSinceLastConnection <= BotectPlugin.getIntervalForConnectionsTries()) {
+                suspectIP.increaseConnectionsNumber();
+            }
 
             //Method called but Suspect done too many attempts
             if(suspectIP.getConnectionsNumber() >= BotectPlugin.getMaxConnectionsTries()) {
